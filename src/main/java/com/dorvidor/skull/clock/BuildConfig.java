@@ -1,0 +1,5 @@
+package com.dorvidor.skull.clock;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
