@@ -76,7 +76,7 @@ public class WallpaperAdapter extends WallpaperService {
 					Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
 							id, opts);
 					bitmap = Bitmap.createScaledBitmap(bitmap, this.realWidth,
-							this.realHeight,false);
+							this.drow_h,false);
 					c.drawBitmap(bitmap, 0, this.drow_s, null);
 				}
 				// END Draw BitMap
