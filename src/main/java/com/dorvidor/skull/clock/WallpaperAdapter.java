@@ -80,6 +80,8 @@ public class WallpaperAdapter extends WallpaperService {
 					c.drawBitmap(bitmap, 0, this.drow_s, null);
 				}
 				// END Draw BitMap
+				if (c == null)
+					return;
 				// Draw the clock
 				int width = this.clock_w;
 				int height = this.clock_h;

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +70,10 @@ public class WallpaperAdapterTest {
 	public void aScrollDrawsOneFrameAtOnce() {
 		WallpaperPreview.Screen screen = new WallpaperPreview.Screen(720, 1280);
 		screen.engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, -360, 0);
+		assertEquals(1, screen.frames);
+		// While the system allows no drawing, lockCanvas gives no canvas: nothing is drawn or posted.
+		ReflectionHelpers.setField(screen.engine, "mDrawingAllowed", false);
+		screen.engine.onOffsetsChanged(0.75f, 0, 0.25f, 0, -540, 0);
 		assertEquals(1, screen.frames);
 	}
 
