@@ -39,16 +39,16 @@ public class WallpaperAdapter extends WallpaperService {
 		private Drawable mDial;
 		private int clock_w;
 		private int clock_h;
-		private int drow_s;
-		private int drow_h;
+		private int pictureTop;
+		private int pictureHeight;
 		private int mNumeroFondo;
 		private int mNuevoFondo;
 
 		public void drawFrame() {
 			// Picture band height is 1.5 times the width and is centred vertically; for 720x1280,
-			// drow_h = 1080 and drow_s = 100.
-			this.drow_h = (this.realWidth / 2) * 3;
-			this.drow_s = (this.realHeight - this.drow_h) / 2;
+			// pictureHeight = 1080 and pictureTop = 100.
+			this.pictureHeight = (this.realWidth / 2) * 3;
+			this.pictureTop = (this.realHeight - this.pictureHeight) / 2;
 			this.clock_h = this.realHeight / 2;
 			this.clock_w = this.realWidth / 2;
 			// Draw BitMap
@@ -76,8 +76,8 @@ public class WallpaperAdapter extends WallpaperService {
 					Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
 							id, opts);
 					bitmap = Bitmap.createScaledBitmap(bitmap, this.realWidth,
-							this.drow_h,false);
-					c.drawBitmap(bitmap, 0, this.drow_s, null);
+							this.pictureHeight,false);
+					c.drawBitmap(bitmap, 0, this.pictureTop, null);
 				}
 				// END Draw BitMap
 				if (c == null)
