@@ -17,9 +17,7 @@ public class WallpaperAdapter extends WallpaperService {
 
 	@Override
 	public Engine onCreateEngine() {
-		Resources resources = getResources();
-		LiveWallpaperEngine engine = new LiveWallpaperEngine(resources);
-		return engine;
+		return new LiveWallpaperEngine(getResources());
 	}
 
 	public class LiveWallpaperEngine extends Engine  {
