@@ -50,7 +50,6 @@ public class WallpaperAdapter extends WallpaperService {
 			this.clock_h = this.realHeight / 2;
 			this.clock_w = this.realWidth / 2;
 			// Draw BitMap
-			mCalendar = new Time();
 			final SurfaceHolder holder = getSurfaceHolder();
 			Canvas c = null;
 			try {
@@ -59,13 +58,9 @@ public class WallpaperAdapter extends WallpaperService {
 					prefs = PreferenceManager
 							.getDefaultSharedPreferences(WallpaperAdapter.this);
 					mNumeroFondo = prefs.getInt("id", position);
-					if (mNumeroFondo != 0) {
-						// The resource name is always the stored "id" plus one, so a stored 2
-						// loads "png3"; "position" is used only when no "id" is stored.
-						mNuevoFondo = mNumeroFondo + 1;
-					} else {
-						mNuevoFondo = mNumeroFondo + 1;
-					}
+					// The resource name is always the stored "id" plus one, so a stored 2
+					// loads "png3"; "position" is used only when no "id" is stored.
+					mNuevoFondo = mNumeroFondo + 1;
 					int id = getResources().getIdentifier(
 							String.format("png%s", mNuevoFondo), "drawable",
 							getPackageName());
@@ -113,9 +108,6 @@ public class WallpaperAdapter extends WallpaperService {
 					scaled = true;
 					c.save();
 					c.scale(scale, scale, w, h);
-				}
-				if (mChanged) {
-					mChanged = true;
 				}
 				if (mChanged) {
 					// Bounds centre each drawable on (w, h) at its intrinsic size, and are set
