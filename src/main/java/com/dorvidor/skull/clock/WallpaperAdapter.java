@@ -103,8 +103,8 @@ public class WallpaperAdapter extends WallpaperService {
 				if (x < IW) {
 					// The smaller ratio keeps the whole dial inside x by y; x = 720, y = 1280 and
 					// a 900x900 dial give scale 0.8 around (w, h).
-					scale = Math.min((float) x / (float) IW, (float) y
-							/ (float) IH);
+					scale = Math.min((float) x / IW, (float) y
+							/ IH);
 					scaled = true;
 					c.save();
 					c.scale(scale, scale, w, h);
